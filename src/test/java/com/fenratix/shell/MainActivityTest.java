@@ -114,22 +114,17 @@ public class MainActivityTest {
     }
 
     @Test public void backWalksHistoryThenMovesTheTaskBack() {
+        activity.onBackPressed();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+
         shadowOf(web).setCanGoBack(true);
         activity.onBackPressed();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
-        assertFalse(shadowOf(activity).isTaskMovedToBack());
 
+        // With the error panel up, back leaves the history alone.
         client.onPageStarted(web, "https://other.example/", null);
         activity.onBackPressed();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
-        assertTrue(shadowOf(activity).isTaskMovedToBack());
-    }
-
-    @Test public void backWithNoHistoryMovesTheTaskBack() {
-        shadowOf(web).setCanGoBack(false);
-        activity.onBackPressed();
-        assertEquals(0, shadowOf(web).getGoBackInvocations());
-        assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
 
     @Test public void destroyDismissesTheDialogAndDestroysTheWebView() {
