@@ -113,14 +113,17 @@ public class MainActivity extends Activity {
             Button returnButton = new Button(this);
             returnButton.setText("Return to first account | الرجوع للحساب الأول");
             returnButton.setOnClickListener(view -> returnToPrimary());
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, and the WebView below gets zero height
-            // with weight 1, so it fills whatever space the button leaves.
-            secondLayout.addView(returnButton, new LinearLayout.LayoutParams(-1, -2));
+            // The WebView below gets zero height with weight 1, so it fills whatever space the
+            // button leaves.
+            secondLayout.addView(returnButton, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             secondLayout.addView(web, new LinearLayout.LayoutParams(
-                    -1, 0, 1));
-            root.addView(secondLayout, new FrameLayout.LayoutParams(-1, -1));
+                    ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+            root.addView(secondLayout, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
-            root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(web, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         // Added after the WebView, the error panel sits on top of it in the frame. Retry reloads
@@ -145,7 +148,8 @@ public class MainActivity extends Activity {
         browser.setOnClickListener(view -> openBrowser());
         error.addView(browser);
         error.setVisibility(View.GONE);
-        root.addView(error, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(error, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);
