@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         try {
             startActivity(intent);
-        } catch (ActivityNotFoundException error) {
+        } catch (ActivityNotFoundException ignored) {
             Toast.makeText(this,
                     "No browser available | مفيش متصفح متاح",
                     Toast.LENGTH_LONG).show();
